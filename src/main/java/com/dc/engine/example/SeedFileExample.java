@@ -18,6 +18,7 @@ public final class SeedFileExample {
 		SeedFileReader reader = new SeedFileReader();
 		if (!reader.load(args[0])) {
 			System.out.println("load failed: errorCode " + DCSHEngine.errorCode);
+			reader.release();
 			return;
 		}
 		String pass = args.length > 1 ? args[1] : null;
