@@ -81,11 +81,13 @@ public final class SeedFileReader extends DCSHEngine {
 			return false;
 		}
 
-		// open and load the binary seed file
+		// open and load the binary seed file, closing the one loaded before
+		release();
 		try {
 			seedFile = new RandomAccessFile(seedFName, "r");
 			fileType = seedFile.readByte();
 		} catch (Exception ex) {
+			release();
 			errorCode = 23; // DCSHEMBADINPUT
 			logger.error("load,DCSHEMBADINPUT,error!!!" + ex);
 			return false;
@@ -94,6 +96,7 @@ public final class SeedFileReader extends DCSHEngine {
 		if ((fileType != 0)
 			&& (fileType != 1)
 			&& (fileType != 2)) { // check the invalid seed input file type
+			release();
 			errorCode = 50; // DCSHEMBADFILETYPE
 			logger.error("load,DCSHEMBADFILETYPE,error!!!");
 			return false;
@@ -116,6 +119,7 @@ public final class SeedFileReader extends DCSHEngine {
 				break;
 			case 1:
 				if (!verifySha1(20, 64, cTemp)) { // OFFSET = HEADER_LEN - (SHA1_LENGTH + FILETYPE_LENGTH), Length = 64
+					release();
 					errorCode = 26; // Indicates a Dcseedman error condition, bad signature seed file.
 					logger.error("load,DCSHEMBADSIG,error!!!");
 					return false; // File was invalid, bail out
@@ -129,6 +133,7 @@ public final class SeedFileReader extends DCSHEngine {
 				activateTemp = SeedCodec.getLength(tempbt, 0);
 
 				if (seedFile.length() - 1 - 20 - 16 - 4 != activateTemp) {
+					release();
 					errorCode = 26; // DCSHEMBADSIG
 					logger.error("load,DCSHEMBADSIG,error!!!");
 					return false; // File was invalid, bail out
@@ -138,6 +143,7 @@ public final class SeedFileReader extends DCSHEngine {
 				break;
 			case 2:
 				if ( !verifySha1(28, 64, cTemp)) {
+					release();
 					errorCode = 26; // Indicates a Dcseedman error condition, bad signature seed file.
 					logger.error("load,DCSHEMBADSIG,error!!!");
 					return false; // File was invalid, bail out

@@ -125,7 +125,9 @@ class SeedFileReaderTest {
 		byte[] bytes = Files.readAllBytes(changed);
 		bytes[bytes.length - 1] ^= 1;
 		Files.write(changed, bytes);
+		assertTrue(reader.load(type1(224, R1, R2)));
 		assertFails(26, reader.load(changed.toString()));
+		assertFails(201, reader.readSeed(null, 0)); // nothing of the file loaded before stays
 		assertFails(26, reader.load(type1(336, R1, R2)));
 	}
 
