@@ -71,8 +71,8 @@ public final class SeedFileReader extends DCSHEngine {
 	// Obtain the bin seed record in the bin seed file
 	@SneakyThrows
 	public final boolean load(String seedFName) {
-		byte[] cTemp = null;
-		long activateTemp;
+		byte[] sha1Hash = null;
+		long dataLength;
 
 		// check for invalid arguments
 		if (seedFName.length() == 0) {
@@ -109,16 +109,16 @@ public final class SeedFileReader extends DCSHEngine {
 		// type 2 (EVP seed file)
 		//   HEADER_LEN = 29 / RECORD_LEN = 256
 		// check the bin seed file's signature
-		cTemp = new byte[20]; // 20: sha1 hash string length
-		activateTemp = 0;
+		sha1Hash = new byte[20]; // 20: sha1 hash string length
+		dataLength = 0;
 		byte[] tempbt = new byte[4];
 		seedFile.seek(1);
-		seedFile.read(cTemp);
+		seedFile.read(sha1Hash);
 		switch(fileType) {
 			case 0:
 				break;
 			case 1:
-				if (!verifySha1(20, 64, cTemp)) { // OFFSET = HEADER_LEN - (SHA1_LENGTH + FILETYPE_LENGTH), Length = 64
+				if (!verifySha1(20, 64, sha1Hash)) { // OFFSET = HEADER_LEN - (SHA1_LENGTH + FILETYPE_LENGTH), Length = 64
 					release();
 					errorCode = 26; // Indicates a Dcseedman error condition, bad signature seed file.
 					logger.error("load,DCSHEMBADSIG,error!!!");
@@ -130,19 +130,19 @@ public final class SeedFileReader extends DCSHEngine {
 
 				seedFile.seek(37);
 				seedFile.read(tempbt);
-				activateTemp = SeedCodec.getLength(tempbt, 0);
+				dataLength = SeedCodec.getLength(tempbt, 0);
 
-				if (seedFile.length() - 1 - 20 - 16 - 4 != activateTemp) {
+				if (seedFile.length() - 1 - 20 - 16 - 4 != dataLength) {
 					release();
 					errorCode = 26; // DCSHEMBADSIG
 					logger.error("load,DCSHEMBADSIG,error!!!");
 					return false; // File was invalid, bail out
 				}
 
-				this.seedCount = (int)(activateTemp / 112);
+				this.seedCount = (int)(dataLength / 112);
 				break;
 			case 2:
-				if ( !verifySha1(28, 64, cTemp)) {
+				if ( !verifySha1(28, 64, sha1Hash)) {
 					release();
 					errorCode = 26; // Indicates a Dcseedman error condition, bad signature seed file.
 					logger.error("load,DCSHEMBADSIG,error!!!");
@@ -172,7 +172,7 @@ public final class SeedFileReader extends DCSHEngine {
 		TokenRecord ptTokenInfo = null;
 		TokenSecret ptTokenSecretData = new TokenSecret();
 		int len = 0;
-		long intdesp = 0;
+		long interval = 0;
 
 		// check for existing file load state
 		if ( (seedFile == null) || (0 == seedCount)) { // not initialized or empty file
@@ -248,10 +248,10 @@ public final class SeedFileReader extends DCSHEngine {
 		ptTokenSecretData.cNextPRNMode = 0;
 		ptTokenSecretData.cPINDisabled = 0;
 		ptTokenSecretData.lastTime = 0;
-		intdesp = SeedCodec.getLong(recordBuffer, 24);
-		ptTokenSecretData.ulSmallWndStep = (int)(SeedCodec.getLong(recordBuffer, 68) / intdesp);
-		ptTokenSecretData.ulMediumWndStep = (int)(SeedCodec.getLong(recordBuffer, 64) / intdesp);
-		ptTokenSecretData.ulLargeWndStep = (int)(SeedCodec.getLong(recordBuffer, 60) / intdesp);
+		interval = SeedCodec.getLong(recordBuffer, 24);
+		ptTokenSecretData.ulSmallWndStep = (int)(SeedCodec.getLong(recordBuffer, 68) / interval);
+		ptTokenSecretData.ulMediumWndStep = (int)(SeedCodec.getLong(recordBuffer, 64) / interval);
+		ptTokenSecretData.ulLargeWndStep = (int)(SeedCodec.getLong(recordBuffer, 60) / interval);
 		ptTokenSecretData.ulOffsetValue = 0;
 
 		// read token record data
@@ -289,21 +289,21 @@ public final class SeedFileReader extends DCSHEngine {
 		ptTokenSecretData.setIvData(recordBuffer, 104, 4);
 
 		// repeat the 4 serial number bytes to fill 16 bytes
-		byte[] SeedNumHex = new byte[16];
+		byte[] slotData = new byte[16];
 
-		System.arraycopy(recordBuffer, 16, SeedNumHex, 0, 4);
-		System.arraycopy(recordBuffer, 16, SeedNumHex, 4, 4 );
-		System.arraycopy(recordBuffer, 16, SeedNumHex, 8, 4);
-		System.arraycopy(recordBuffer, 16, SeedNumHex, 12, 4 );
+		System.arraycopy(recordBuffer, 16, slotData, 0, 4);
+		System.arraycopy(recordBuffer, 16, slotData, 4, 4 );
+		System.arraycopy(recordBuffer, 16, slotData, 8, 4);
+		System.arraycopy(recordBuffer, 16, slotData, 12, 4 );
 
-		ptTokenInfo.setSlotData(0, SeedNumHex, 0, 16);
+		ptTokenInfo.setSlotData(0, slotData, 0, 16);
 
 		// check data integrity
-		byte []Buffer = new byte[ptTokenInfo.ucSerialNumber.length() + 16];
+		byte[] checksumData = new byte[ptTokenInfo.ucSerialNumber.length() + 16];
 		len = ptTokenInfo.ucSerialNumber.length();
-		System.arraycopy(ptTokenInfo.ucSerialNumber.getBytes(), 0, Buffer, 0, len);
-		System.arraycopy( ptTokenSecretData.seed, 0, Buffer, len, 16);
-		ptTokenSecretData.setChecksum(SeedCodec.sha1(Buffer), 0, 20);
+		System.arraycopy(ptTokenInfo.ucSerialNumber.getBytes(), 0, checksumData, 0, len);
+		System.arraycopy( ptTokenSecretData.seed, 0, checksumData, len, 16);
+		ptTokenSecretData.setChecksum(SeedCodec.sha1(checksumData), 0, 20);
 		checkInTokenSecretData(ptTokenInfo, ptTokenSecretData);
 		if ( !ErrorChecker.isSuccess(errorCode)) {
 			logger.error("readSeed,checkInTokenSecretData error, error!!!");
