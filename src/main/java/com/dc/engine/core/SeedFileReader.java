@@ -139,7 +139,7 @@ public final class SeedFileReader extends DCSHEngine {
 					return false; // File was invalid, bail out
 				}
 
-				this.seedCount = (int)(dataLength / 112);
+				this.seedCount = dataLength / 112;
 				break;
 			case 2:
 				if ( !verifySha1(28, 64, sha1Hash)) {
@@ -317,14 +317,12 @@ public final class SeedFileReader extends DCSHEngine {
 
 	// release the bin external file resources and state
 	public final void release() {
-		int iRet = 0;
 		if ( this.seedFile != null) {
 			try {
 				seedFile.close();
 				seedFile = null;
 			} catch (Exception ex) {
-				iRet = 200; // DCSHEMINPFILECLOSERROR
-				errorCode = iRet;
+				errorCode = 200; // DCSHEMINPFILECLOSERROR
 				logger.error("release,DCSHEMINPFILECLOSERROR error, error!!!" + ex);
 				return;
 			}
@@ -332,8 +330,7 @@ public final class SeedFileReader extends DCSHEngine {
 		this.fileType = 0;
 		this.seedCount = 0;
 		cryptKey = null;
-		iRet = 0; // DCSHEMSUCCESS
-		errorCode = iRet;
+		errorCode = 0; // DCSHEMSUCCESS
 		logger.debug("release,DCSHEMSUCCESS success...");
 		return;
 	}
